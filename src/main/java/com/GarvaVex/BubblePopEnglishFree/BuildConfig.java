@@ -1,0 +1,5 @@
+package com.GarvaVex.BubblePopEnglishFree;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
