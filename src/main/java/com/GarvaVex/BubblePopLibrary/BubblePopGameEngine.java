@@ -1650,6 +1650,7 @@ public class BubblePopGameEngine {
 		historyEditor.putInt("a" + gameIdLevel, stars);
 		historyEditor.putInt("b" + gameIdLevel, highScore);
 		historyEditor.commit();
+		scoreHistory[gameLevelCurrent] = highScore; // a replay compares with this score
 	}
 	
 	public void loadScores() {

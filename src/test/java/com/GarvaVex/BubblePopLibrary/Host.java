@@ -32,9 +32,10 @@ class Host {
 	final BubblePopABCActivity activity;
 	final Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
 
-	/** A microphone that hears silence, or a loud blow while loud is set. */
+	/** A microphone that hears silence, or a loud blow (full-scale noise) while loud is set. */
 	static void microphone() {
 		loud = false;
+		java.util.Random noise = new java.util.Random();
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInShortArray(short[] a, int offset, int size, boolean blocking) {
@@ -44,7 +45,7 @@ class Host {
 					Thread.currentThread().interrupt();
 				}
 				for (int k = 0; k < size; k++) {
-					a[offset + k] = loud ? (short) ((k * 7919 % 65536) - 32768) : 0;
+					a[offset + k] = loud ? (short) (noise.nextBoolean() ? 32767 : -32767) : 0;
 				}
 				return size;
 			}
@@ -103,7 +104,8 @@ class Host {
 	void framesUntil(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			if (System.currentTimeMillis() > end) { for (int k = 0; k < 4; k++) { Bubble b = bubble(k); System.out.println("DBG slot " + k + " vis=" + b.visible + " drop=" + b.drop + " pop=" + b.pop+ " text=" + b.text + " x=" + b.x + " y=" + b.y + " dy=" + b.dy + " ay=" + b.ay + " top=" + b.top + " bH=" + b.boundH); }
+		System.out.println("DBG target=" + getInt("answerId") + " sel=" + engine().answerSelected + " newTouch=" + getInt("newTouch") + " emit=" + get("emitBubbles") + " wb=" + get("wandBlown") + " wait=" + engine().waitingForBlow + " answerText=" + get("answerText") + " count=" + get("bubbleCount") + " max=" + get("maxBubbles")); throw new AssertionError("timed out");}
 			frame();
 			try {
 				Thread.sleep(5);
@@ -111,6 +113,11 @@ class Host {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	void framesFor(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		framesUntil(() -> System.currentTimeMillis() > end);
 	}
 
 	<T> T get(String field) {
@@ -130,9 +137,13 @@ class Host {
 		view().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 	}
 
-	/** Taps the bubble in the slot where no other bubble drawn over it covers its centre. */
+	/**
+	 * Taps the bubble in the slot once the engine takes touches again (it skips two frames after
+	 * one) and no other bubble drawn over it covers its centre.
+	 */
 	void tap(int slot) {
 		framesUntil(() -> {
+			if (getInt("newTouch") != 0) return false;
 			Bubble b = bubble(slot);
 			for (int k = slot + 1; k < 12; k++) {
 				Bubble o = bubble(k);
@@ -166,6 +177,43 @@ class Host {
 
 	static boolean spoke(int rawId) {
 		return shadowOf(speechPool()).wasResourcePlayed(rawId);
+	}
+
+	int rawId(String speech) {
+		return activity.getResources().getIdentifier("speech_" + speech.toLowerCase().replace(' ', '_'), "raw",
+				activity.getPackageName());
+	}
+
+	/** Pops the game or level bubble in the slot and waits for the screen it opens. */
+	void open(int slot, BooleanSupplier opened) {
+		tap(slot);
+		framesUntil(opened);
+	}
+
+	/** From the levels screen: opens the level in the slot and waits until the wand waits for a blow. */
+	void startLevel(int slot) {
+		open(slot, () -> engine().waitingForBlow);
+	}
+
+	/** A loud block on the microphone, then frames until every bubble is out and the clock runs. */
+	void blow() {
+		loud = true;
+		until(() -> !engine().waitingForBlow, 10000);
+		loud = false;
+		framesUntil(() -> engine().timeStart > 0);
+	}
+
+	/** Taps the bubble that is asked for and waits until it is gone (or the level is over). */
+	void popTarget() {
+		int target = getInt("answerId");
+		tap(target);
+		framesUntil(() -> !bubble(target).visible || (Boolean) get("showingScore"));
+	}
+
+	/** Plays the level that waits for a blow to its end: every target popped in turn. */
+	void playToScore() {
+		blow();
+		while (!(Boolean) get("showingScore")) popTarget();
 	}
 
 	/** Ends a wait for a blow that a test leaves behind, as a touch would. */

@@ -1,0 +1,115 @@
+package com.GarvaVex.BubblePopLibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp", shadows = DeviceAudio.class)
+public class PlayTest {
+
+	private Host host;
+
+	@After
+	public void tearDown() {
+		if (host != null) host.close();
+	}
+
+	private static SharedPreferences scores() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("BubblePopGameScores", 0);
+	}
+
+	@Test
+	public void gamesPageNextAndPrevious() {
+		host = new Host();
+		host.open(host.slot(6, "Next"), () -> host.engine().showingGames && "an".equals(host.bubble(0).text));
+		assertEquals("ay", host.bubble(8).text);
+		host.open(host.slot(5, "Previous"), () -> host.engine().showingGames && "ack".equals(host.bubble(0).text));
+	}
+
+	@Test
+	public void chooseAGameShowsItsLevels() {
+		scores().edit().putInt("a0,1", 3).putInt("b0,1", 500).commit();
+		host = new Host();
+		host.open(0, () -> host.engine().showingLevels);
+		assertTrue(Host.spoke(host.rawId("a c k")));
+		for (int k = 0; k < 9; k++) {
+			assertEquals("Level " + (k + 1), host.bubble(k).speech);
+		}
+		assertEquals("attack", host.bubble(0).text);
+		assertEquals(3, host.bubble(0).stars);
+		assertEquals(-1, host.bubble(0).icon);
+		assertEquals(-1, host.bubble(1).icon); // the first unfinished level is open
+		assertEquals(0, host.bubble(2).icon); // the ones after it are locked
+		host.slot(1, "Games");
+		host.slot(6, "Next");
+	}
+
+	@Test
+	public void playALevel() {
+		scores().edit().putInt("a0,1", 3).putInt("b0,1", 500).commit();
+		host = new Host();
+		host.open(0, () -> host.engine().showingLevels);
+		host.startLevel(1); // level 2
+		assertTrue(Host.spoke(com.GarvaVex.BubblePopEnglishFree.R.raw.speech_blow_on_the_wand));
+		host.blow();
+		int out = 0;
+		for (int k = 0; k < 12; k++) if (host.bubble(k).visible) out++;
+		assertEquals(3, out);
+		Bubble target = host.bubble(host.getInt("answerId"));
+		Host.until(() -> Host.spoke(com.GarvaVex.BubblePopEnglishFree.R.raw.speech_touch) && Host.spoke(host.rawId(target.speak)), 5000);
+
+		host.popTarget();
+		host.framesUntil(() -> host.getInt("score") == 100 && !host.engine().answerSelected);
+		int wrong = host.getInt("answerId") == 0 || !host.bubble(0).visible ? (host.bubble(1).visible && host.getInt("answerId") != 1 ? 1 : 2) : 0;
+		host.tap(wrong);
+		host.framesUntil(() -> host.getInt("score") == 90);
+		assertTrue(host.bubble(wrong).visible);
+		Host.until(() -> Host.spoke(host.rawId(host.bubble(wrong).speak)), 5000);
+
+		host.popTarget();
+		host.popTarget();
+		host.framesUntil(() -> (Boolean) host.get("showingScore"));
+	}
+
+	@Test
+	public void scoreScreenCountsUpSavesTheHighScoreAndGoesOn() {
+		host = new Host();
+		host.open(0, () -> host.engine().showingLevels);
+		host.startLevel(0);
+		host.playToScore();
+		int best = 200 + Math.max(0, (2 * 20 / 3 - host.getInt("timeSeconds")) * 10);
+		assertEquals(best, host.getInt("bigScore"));
+		assertEquals(3, host.getInt("stars"));
+		host.framesUntil(() -> host.getInt("score") == best);
+		assertEquals("New high score!", host.get("highScoreText"));
+		assertEquals(3, scores().getInt("a0,1", -1));
+		assertEquals(best, scores().getInt("b0,1", -1));
+
+		// Replay: the same level again, slower and with a wrong tap, keeps the high score
+		host.open(host.slot(3, "Replay"), () -> host.engine().waitingForBlow);
+		host.blow();
+		int target = host.getInt("answerId");
+		host.tap(target == 0 ? 1 : 0);
+		host.framesFor(3000);
+		while (!(Boolean) host.get("showingScore")) host.popTarget();
+		assertEquals(2, host.getInt("stars"));
+		assertEquals("High score: " + best, host.get("highScoreText"));
+		assertEquals(best, scores().getInt("b0,1", -1));
+
+		// Next: level 2 starts
+		host.open(host.slot(4, "Next"), () -> host.engine().waitingForBlow);
+		assertEquals(2, host.getInt("gameLevelCurrent"));
+	}
+}
