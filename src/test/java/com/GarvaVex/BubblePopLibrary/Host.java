@@ -2,6 +2,7 @@ package com.GarvaVex.BubblePopLibrary;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.SoundPool;
@@ -15,6 +16,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -104,8 +106,7 @@ class Host {
 	void framesUntil(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) { for (int k = 0; k < 4; k++) { Bubble b = bubble(k); System.out.println("DBG slot " + k + " vis=" + b.visible + " drop=" + b.drop + " pop=" + b.pop+ " text=" + b.text + " x=" + b.x + " y=" + b.y + " dy=" + b.dy + " ay=" + b.ay + " top=" + b.top + " bH=" + b.boundH); }
-		System.out.println("DBG target=" + getInt("answerId") + " sel=" + engine().answerSelected + " newTouch=" + getInt("newTouch") + " emit=" + get("emitBubbles") + " wb=" + get("wandBlown") + " wait=" + engine().waitingForBlow + " answerText=" + get("answerText") + " count=" + get("bubbleCount") + " max=" + get("maxBubbles")); throw new AssertionError("timed out");}
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
 			frame();
 			try {
 				Thread.sleep(5);
@@ -214,6 +215,25 @@ class Host {
 	void playToScore() {
 		blow();
 		while (!(Boolean) get("showingScore")) popTarget();
+	}
+
+	/** From the games screen: plays level 1 of the first game to its score screen. */
+	void toScore() {
+		open(0, () -> engine().showingLevels);
+		startLevel(0);
+		playToScore();
+	}
+
+	/** Pops the score screen's bubble with the icon and returns what the app started (request -1: no result asked). */
+	ShadowActivity.IntentForResult share(int icon) {
+		ShadowActivity shadow = shadowOf(activity);
+		while (shadow.getNextStartedActivity() != null || shadow.getNextStartedActivityForResult() != null) {
+		}
+		tap(slot(icon, null));
+		framesUntil(() -> shadow.peekNextStartedActivityForResult() != null || shadow.peekNextStartedActivity() != null);
+		ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+		Intent intent = shadow.getNextStartedActivity();
+		return started != null ? started : new ShadowActivity.IntentForResult(intent, -1);
 	}
 
 	/** Ends a wait for a blow that a test leaves behind, as a touch would. */

@@ -63,6 +63,8 @@ public class PlayTest {
 		host.open(0, () -> host.engine().showingLevels);
 		host.startLevel(1); // level 2
 		assertTrue(Host.spoke(com.GarvaVex.BubblePopEnglishFree.R.raw.speech_blow_on_the_wand));
+		host.framesFor(300);
+		assertTrue(host.engine().waitingForBlow); // silence is no blow
 		host.blow();
 		int out = 0;
 		for (int k = 0; k < 12; k++) if (host.bubble(k).visible) out++;
@@ -111,5 +113,83 @@ public class PlayTest {
 		// Next: level 2 starts
 		host.open(host.slot(4, "Next"), () -> host.engine().waitingForBlow);
 		assertEquals(2, host.getInt("gameLevelCurrent"));
+	}
+
+	@Test
+	public void backCountsAsTheBlowThenLeadsOutScreenByScreen() {
+		host = new Host();
+		host.open(0, () -> host.engine().showingLevels);
+		host.startLevel(0);
+		host.back();
+		assertFalse(host.engine().waitingForBlow);
+		host.framesUntil(() -> host.engine().timeStart > 0);
+		host.back();
+		host.framesUntil(() -> host.engine().showingLevels);
+		host.back();
+		host.framesUntil(() -> host.engine().showingGames);
+		assertFalse(host.activity.isFinishing());
+		host.back();
+		assertTrue(host.activity.isFinishing());
+	}
+
+	@Test
+	public void touchCountsAsTheBlowScoreNeverBelowZeroBonusNeverBelowZero() {
+		host = new Host();
+		host.open(0, () -> host.engine().showingLevels);
+		host.startLevel(0);
+		host.tap(240, 400);
+		assertFalse(host.engine().waitingForBlow);
+		host.framesUntil(() -> host.engine().timeStart > 0);
+		int target = host.getInt("answerId");
+		host.tap(target == 0 ? 1 : 0);
+		host.framesUntil(() -> host.getInt("wrongCount") == 1 && host.getInt("dScore") == 0);
+		assertEquals(0, host.getInt("score"));
+
+		host.framesFor(14500); // past 2 bubbles * 20 / 3 = 13 seconds
+		while (!(Boolean) host.get("showingScore")) host.popTarget();
+		assertEquals(0, host.getInt("timeBonus"));
+		assertEquals(200, host.getInt("bigScore"));
+
+		host.back(); // the score screen leads back to the levels
+		host.framesUntil(() -> host.engine().showingLevels);
+		assertEquals(2, host.bubble(0).stars);
+	}
+
+	@Test
+	@Config(shadows = {DeviceAudio.class, BitmapSurface.class})
+	public void pauseStopsTheLoopClockAndRecordingResumeStartsANewLoop() {
+		BitmapSurface.screen = android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888);
+		host = new Host();
+		BubblePopView view = host.view();
+		view.surfaceCreated(view.getHolder());
+		host.tap(host.bubble(0).x, host.bubble(0).y);
+		Host.until(() -> host.engine().showingLevels, 10000);
+		host.tap(host.bubble(0).x, host.bubble(0).y);
+		Host.until(() -> host.engine().waitingForBlow, 10000);
+		Host.loud = true;
+		Host.until(() -> host.engine().timeStart > 0, 10000);
+		Host.loud = false;
+
+		PaintThread loop = view.thread;
+		host.controller.pause();
+		Host.until(() -> !loop.isAlive(), 5000);
+		long paused = System.nanoTime();
+		Host.until(() -> System.nanoTime() - paused > 2000000000L, 5000);
+		host.controller.resume();
+		assertTrue(view.thread != loop && view.thread.isAlive());
+		assertTrue(host.engine().timePaused >= 2000000000L);
+		Host.until(() -> host.getInt("timeSeconds") >= 1, 5000);
+		assertTrue((System.nanoTime() - host.engine().timeStart) / 1000000000L >= host.getInt("timeSeconds") + 2);
+
+		// a pause while the wand waits for a blow stops the recording
+		host.back();
+		Host.until(() -> host.engine().showingLevels, 10000);
+		host.tap(host.bubble(0).x, host.bubble(0).y);
+		Host.until(() -> host.engine().waitingForBlow, 10000);
+		host.controller.pause();
+		assertFalse(host.engine().waitingForBlow);
+		assertEquals(android.media.AudioRecord.RECORDSTATE_STOPPED, host.engine().audioRecord.getRecordingState());
+		host.controller.resume();
+		view.surfaceDestroyed(view.getHolder());
 	}
 }

@@ -32,6 +32,7 @@ public class StartTest {
 		assertEquals(100, bar.getProgress());
 		assertTrue(text.getText().toString().endsWith("100%"));
 
+		assertTrue(((android.media.MediaPlayer) ReflectionHelpers.getField(host.activity, "mMediaPlayer")).isPlaying());
 		assertTrue(host.engine().showingGames);
 		String[] games = host.activity.getResources().getStringArray(R.array.game_games);
 		for (int k = 0; k < 9; k++) {
