@@ -74,7 +74,10 @@ public class PlayTest {
 
 		host.popTarget();
 		host.framesUntil(() -> host.getInt("score") == 100 && !host.engine().answerSelected);
-		int wrong = host.getInt("answerId") == 0 || !host.bubble(0).visible ? (host.bubble(1).visible && host.getInt("answerId") != 1 ? 1 : 2) : 0;
+		int next = host.getInt("answerId");
+		int other = 0;
+		while (other == next || !host.bubble(other).visible) other++;
+		int wrong = other;
 		host.tap(wrong);
 		host.framesUntil(() -> host.getInt("score") == 90);
 		assertTrue(host.bubble(wrong).visible);

@@ -39,5 +39,16 @@ public class StartTest {
 			assertEquals(games[k * 5].split("[|]")[1], host.bubble(k).text);
 			assertTrue(host.bubble(k).visible);
 		}
+		// every game's lists loaded, and each entry has its speech
+		String[][] speech = host.get("gameSpeech");
+		String[][] shown = host.get("gameText");
+		assertEquals(games.length / 5, speech.length);
+		for (int g = 0; g < speech.length; g++) {
+			assertTrue(speech[g].length > 1 && shown[g].length == speech[g].length);
+			for (String entry : speech[g]) {
+				String[] parts = entry.split("[|]");
+				assertTrue(entry, host.rawId(parts[parts.length > 1 ? 1 : 0]) != 0);
+			}
+		}
 	}
 }
