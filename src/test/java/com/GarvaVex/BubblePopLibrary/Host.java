@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,12 +84,16 @@ class Host {
 
 	/** Idles the main looper until the condition holds, in real time. */
 	static void until(BooleanSupplier condition, long millis) {
+		repeatUntil(condition, millis, Host::idle);
+	}
+
+	private static void repeatUntil(BooleanSupplier condition, long millis, Runnable step) {
 		long end = System.currentTimeMillis() + millis;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-			idle();
+			step.run();
 			try {
-				Thread.sleep(10);
+				Thread.sleep(5);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
@@ -104,16 +109,7 @@ class Host {
 
 	/** Frames until the condition holds; frames take real time, as on a device. */
 	void framesUntil(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 30000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-			frame();
-			try {
-				Thread.sleep(5);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
+		repeatUntil(condition, 30000, this::frame);
 	}
 
 	void framesFor(long millis) {
@@ -166,8 +162,8 @@ class Host {
 	}
 
 	void back() {
-		activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
-		activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		idle();
 	}
 
@@ -239,6 +235,5 @@ class Host {
 	/** Ends a wait for a blow that a test leaves behind, as a touch would. */
 	void close() {
 		if (engine() != null && engine().waitingForBlow) engine().touch(0, 0, 0, 0);
-		ShadowAudioRecord.clearSource();
 	}
 }
