@@ -93,7 +93,6 @@ public class Bubble {
 	 * True when the point lies inside the bubble's ellipse.
 	 */
 	public boolean contains(float px, float py) {
-		if (halfW <= 0 || halfH <= 0) return false;
 		float nx = (px - x) / halfW;
 		float ny = (py - y) / halfH;
 		return nx * nx + ny * ny <= 1.0f;
