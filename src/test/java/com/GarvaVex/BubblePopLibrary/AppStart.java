@@ -28,19 +28,11 @@ public class AppStart {
 	public void start() throws Exception {
 		File dir = new File("target/screens");
 		dir.mkdirs();
-		Host.media();
-		Host.microphone();
-		org.robolectric.android.controller.ActivityController<BubblePopABCActivity> controller =
-				org.robolectric.Robolectric.buildActivity(BubblePopABCActivity.class).setup();
-		BubblePopABCActivity activity = controller.get();
-
-		Host.until(() -> activity.gEngine != null
-				&& activity.findViewById(android.R.id.content) != null
-				&& ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0) instanceof BubblePopView, 30000);
-		Host.idle();
+		Host host = new Host();
+		BubblePopABCActivity activity = host.activity;
 		// the splash layout as the loader left it
 		View splash = (View) ((View) org.robolectric.util.ReflectionHelpers.getField(activity.loadResources, "bar")).getParent();
-		BubblePopView view = (BubblePopView) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		BubblePopView view = host.view();
 		splash.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY));
 		splash.layout(0, 0, view.getWidth(), view.getHeight());
@@ -60,8 +52,8 @@ public class AppStart {
 		save(games, new File(dir, "games.png"));
 
 		StringBuilder shown = new StringBuilder();
-		Bubble[] bubbles = org.robolectric.util.ReflectionHelpers.getField(activity.gEngine, "mBubbles");
-		for (Bubble b : bubbles) {
+		for (int k = 0; k < 12; k++) {
+			Bubble b = host.bubble(k);
 			if (b.visible) shown.append(b.text.isEmpty() ? b.speech : b.text).append(b.icon == 0 ? " (locked)" : "").append(", ");
 		}
 		System.out.println("Saved " + new File(dir, "splash.png").getPath() + " (" + splash.getWidth() + "x" + splash.getHeight()

@@ -3,6 +3,7 @@ package com.GarvaVex.BubblePopLibrary;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.SoundPool;
@@ -16,6 +17,7 @@ import android.view.ViewGroup;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -67,6 +69,11 @@ class Host {
 		controller.setup();
 		until(() -> view() != null, 30000);
 		idle();
+	}
+
+	/** The app's saved scores, flags and launch counts. */
+	static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("BubblePopGameScores", 0);
 	}
 
 	static void idle() {

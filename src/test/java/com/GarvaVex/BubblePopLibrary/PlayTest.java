@@ -3,11 +3,6 @@ package com.GarvaVex.BubblePopLibrary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.SharedPreferences;
-
-import org.robolectric.RuntimeEnvironment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,10 +21,6 @@ public class PlayTest {
 		if (host != null) host.close();
 	}
 
-	private static SharedPreferences scores() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("BubblePopGameScores", 0);
-	}
-
 	@Test
 	public void gamesPageNextAndPrevious() {
 		host = new Host();
@@ -40,7 +31,7 @@ public class PlayTest {
 
 	@Test
 	public void chooseAGameShowsItsLevels() {
-		scores().edit().putInt("a0,1", 3).putInt("b0,1", 500).commit();
+		Host.prefs().edit().putInt("a0,1", 3).putInt("b0,1", 500).commit();
 		host = new Host();
 		host.open(0, () -> host.engine().showingLevels);
 		assertTrue(Host.spoke(host.rawId("a c k")));
@@ -58,7 +49,7 @@ public class PlayTest {
 
 	@Test
 	public void playALevel() {
-		scores().edit().putInt("a0,1", 3).putInt("b0,1", 500).commit();
+		Host.prefs().edit().putInt("a0,1", 3).putInt("b0,1", 500).commit();
 		host = new Host();
 		host.open(0, () -> host.engine().showingLevels);
 		host.startLevel(1); // level 2
@@ -99,8 +90,8 @@ public class PlayTest {
 		assertEquals(3, host.getInt("stars"));
 		host.framesUntil(() -> host.getInt("score") == best);
 		assertEquals("New high score!", host.get("highScoreText"));
-		assertEquals(3, scores().getInt("a0,1", -1));
-		assertEquals(best, scores().getInt("b0,1", -1));
+		assertEquals(3, Host.prefs().getInt("a0,1", -1));
+		assertEquals(best, Host.prefs().getInt("b0,1", -1));
 
 		// Replay: the same level again, slower and with a wrong tap, keeps the high score
 		host.open(host.slot(3, "Replay"), () -> host.engine().waitingForBlow);
@@ -111,7 +102,7 @@ public class PlayTest {
 		while (!(Boolean) host.get("showingScore")) host.popTarget();
 		assertEquals(2, host.getInt("stars"));
 		assertEquals("High score: " + best, host.get("highScoreText"));
-		assertEquals(best, scores().getInt("b0,1", -1));
+		assertEquals(best, Host.prefs().getInt("b0,1", -1));
 
 		// Next: level 2 starts
 		host.open(host.slot(4, "Next"), () -> host.engine().waitingForBlow);

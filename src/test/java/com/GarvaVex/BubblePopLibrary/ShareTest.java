@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -32,10 +31,6 @@ public class ShareTest {
 	@After
 	public void tearDown() {
 		if (host != null) host.close();
-	}
-
-	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("BubblePopGameScores", 0);
 	}
 
 	private static String string(int id) {
@@ -62,7 +57,7 @@ public class ShareTest {
 	@Test
 	public void freeBuildLocksGamesAndLevelsAndOffersTheUpgrade() {
 		for (int level = 1; level <= 7; level++) {
-			prefs().edit().putInt("a0," + level, 3).putInt("b0," + level, 100).commit();
+			Host.prefs().edit().putInt("a0," + level, 3).putInt("b0," + level, 100).commit();
 		}
 		host = new Host();
 		Bubble locked = host.bubble(8);
@@ -150,13 +145,13 @@ public class ShareTest {
 		assertEquals(Intent.ACTION_VIEW, rate.intent.getAction());
 		assertEquals(string(R.string.market_link), rate.intent.getDataString());
 		shadowOf(host.activity).receiveResult(rate.intent, Activity.RESULT_CANCELED, null);
-		assertEquals(1, prefs().getInt("rateUnlock", -1));
+		assertEquals(1, Host.prefs().getInt("rateUnlock", -1));
 
 		ShadowActivity.IntentForResult pin = host.share(13);
 		assertEquals(13, pin.requestCode);
 		assertTrue(pin.intent.getDataString().contains(string(R.string.pin)));
 		shadowOf(host.activity).receiveResult(pin.intent, Activity.RESULT_OK, null);
-		assertEquals(1, prefs().getInt("pinUnlock", -1));
+		assertEquals(1, Host.prefs().getInt("pinUnlock", -1));
 
 		ShadowActivity.IntentForResult face = host.share(10);
 		assertEquals(10, face.requestCode);
@@ -164,7 +159,7 @@ public class ShareTest {
 		assertEquals("com.facebook.katana", image.getPackage());
 		assertEquals(host.activity.iconUri, image.getParcelableExtra(Intent.EXTRA_STREAM));
 		shadowOf(host.activity).receiveResult(face.intent, Activity.RESULT_OK, null);
-		assertEquals(1, prefs().getInt("facebookUnlock", -1));
+		assertEquals(1, Host.prefs().getInt("facebookUnlock", -1));
 
 		ShadowActivity.IntentForResult tweet = host.share(11); // no Twitter app: the web page
 		assertEquals(11, tweet.requestCode);
@@ -185,14 +180,14 @@ public class ShareTest {
 	@Test
 	public void ratePromptFromTheSeventhLaunchAfterThreeDays() {
 		long day = 24L * 60 * 60 * 1000;
-		prefs().edit().putInt("tipsShown", 1).putLong("launch_count", 5)
+		Host.prefs().edit().putInt("tipsShown", 1).putLong("launch_count", 5)
 				.putLong("date_firstlaunch", System.currentTimeMillis() - day).commit();
 		host = new Host(); // 6th launch
 		assertFalse(host.activity.dialog.isShowing());
 		host = new Host(); // 7th launch, one day after the first
 		assertFalse(host.activity.dialog.isShowing());
 
-		prefs().edit().putLong("date_firstlaunch", System.currentTimeMillis() - 4 * day).commit();
+		Host.prefs().edit().putLong("date_firstlaunch", System.currentTimeMillis() - 4 * day).commit();
 		host = new Host();
 		Dialog rate = host.activity.dialog;
 		assertTrue(shows(rate, R.id.rate_body_text));
@@ -200,7 +195,7 @@ public class ShareTest {
 				((android.widget.TextView) rate.findViewById(R.id.rate_title_text)).getText().toString());
 		rate.findViewById(R.id.RateButton02).performClick(); // remind me later
 		assertFalse(rate.isShowing());
-		assertFalse(prefs().getBoolean("dontshowagain", false));
+		assertFalse(Host.prefs().getBoolean("dontshowagain", false));
 
 		host = new Host();
 		rate = host.activity.dialog;
@@ -209,17 +204,17 @@ public class ShareTest {
 		Intent market = shadowOf(host.activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
 		assertEquals(Uri.parse(string(R.string.market_link)), market.getData());
-		assertTrue(prefs().getBoolean("dontshowagain", false));
+		assertTrue(Host.prefs().getBoolean("dontshowagain", false));
 
-		long count = prefs().getLong("launch_count", 0);
+		long count = Host.prefs().getLong("launch_count", 0);
 		host = new Host();
 		assertFalse(host.activity.dialog.isShowing());
-		assertEquals(count, prefs().getLong("launch_count", 0)); // no longer counted
+		assertEquals(count, Host.prefs().getLong("launch_count", 0)); // no longer counted
 
-		prefs().edit().putBoolean("dontshowagain", false).commit();
+		Host.prefs().edit().putBoolean("dontshowagain", false).commit();
 		host = new Host();
 		host.activity.dialog.findViewById(R.id.RateButton03).performClick(); // no, thanks
-		assertTrue(prefs().getBoolean("dontshowagain", false));
+		assertTrue(Host.prefs().getBoolean("dontshowagain", false));
 		assertNull(shadowOf(host.activity).getNextStartedActivity());
 	}
 
