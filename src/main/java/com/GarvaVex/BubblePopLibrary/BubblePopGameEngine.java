@@ -161,9 +161,9 @@ public class BubblePopGameEngine {
 	private int symbolCount;
 	private int symbolTotal;
     /**
-     * These loop counters are fields shared by every method, and waitForBlow uses i on the speech
-     * timer's thread. When a loop over one of them calls a method that loops on the same counter,
-     * the caller continues from the callee's final value.
+     * These loop counters are fields shared by every method but waitForBlow, which runs on the
+     * speech timer's thread and keeps its own. When a loop over one of them calls a method that
+     * loops on the same counter, the caller continues from the callee's final value.
      */
     private int i, j, k, iMax, jMax;
 
@@ -1307,11 +1307,11 @@ public class BubblePopGameEngine {
 										bubble.dy = -(rand.nextFloat() * 5.0f - 2.5f) * scaleSpeed; // move it
 										bubble.dx = (rand.nextFloat() * 5.0f - 2.5f) * scaleSpeed;
 									}
-								} else {
+								} else if (!emitBubbles) {
 									// A tap is correct on the target slot or on any bubble with
 									// the same non-empty text, ignoring case, so duplicate texts
 									// count. Taps are judged only once all bubbles are out.
-									if (!answerSelected && (i == answerId || (answerText.length() > 0 && answerText.equalsIgnoreCase(bubble.text))) && !emitBubbles) {
+									if (!answerSelected && (i == answerId || (answerText.length() > 0 && answerText.equalsIgnoreCase(bubble.text)))) {
 										answerSelected = true;
 									    bubble.pop = true; // selected
                                         bubble.red = false;
@@ -2229,7 +2229,7 @@ public class BubblePopGameEngine {
 				bufferReadResult = audioRecord.read(buffer, 0, blockSize);
 				// read may return fewer than blockSize samples or a negative error; positions past
 				// the count keep the previous block's values.
-				for (i = 0; i < blockSize && i < bufferReadResult; i++) {
+				for (int i = 0; i < blockSize && i < bufferReadResult; i++) {
 					// Scales signed 16-bit samples into -1..1.
 					toTransform[i] = buffer[i] / 32768.0; // signed 16 bit
 				}
@@ -2237,7 +2237,7 @@ public class BubblePopGameEngine {
 				average = 0;
 				// Loudness test: sum the magnitudes of the first 128 outputs, times 10, divided by
 				// 128. To pass 55, the sum must exceed 704.
-				for (i = 0; i < blockSizeHalf; i++) {
+				for (int i = 0; i < blockSizeHalf; i++) {
 					average += Math.abs(toTransform[i]);
 				}
 				average *= 10.0;
@@ -2252,11 +2252,11 @@ public class BubblePopGameEngine {
 			// for the blow.
 			waitingForBlow = true;
 		}
-		// clean up
+		// clean up; a recorder that never initialized is released too
 		if (audioInitialized && audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
             Log.v("BUBBLEPOP", "Stopping and releasing audio");
 			audioRecord.stop();
-			audioRecord.release();
 		}
+		if (audioInitialized) audioRecord.release();
     }
 }

@@ -20,7 +20,7 @@ public class PaintThread extends Thread {
 	private long delay = 70L; 
 	private long sleepTime;
 	
-	private boolean running;
+	private volatile boolean running;
 	
 	public PaintThread(SurfaceHolder surfaceHolder, BubblePopView bubblePopView) {
 		this.surfaceHolder = surfaceHolder;
@@ -47,8 +47,10 @@ public class PaintThread extends Thread {
 			
 			beforeTime = System.nanoTime();
 			
-			// updates all the game logic
-			gEngine.Update();
+			// updates all the game logic, under the lock that input takes too
+			synchronized (surfaceHolder) {
+				gEngine.Update();
+			}
 			
 			canvas = null;
 			try {
@@ -56,7 +58,7 @@ public class PaintThread extends Thread {
 				// insures that only one canvas is being requested at time
 				canvas = this.surfaceHolder.lockCanvas(null);
                	// The touch and key handlers take the same holder lock, so input waits until the
-               	// frame has been drawn.
+               	// frame has been updated and drawn.
                	synchronized (surfaceHolder) {
 
                		// we have lock on the canvas, do stuff on it
@@ -104,11 +106,10 @@ public class PaintThread extends Thread {
 	}    
     
     boolean doKeyBack() {
-	    // The empty block waits for any frame being drawn to release the lock; keyBack itself runs
-	    // outside it.
+	    // keyBack runs under the lock, once any frame being updated or drawn has released it.
 	    synchronized (surfaceHolder) {
+	    	return gEngine.keyBack();
 	    }
-	    return gEngine.keyBack();
 	}    
 
 }

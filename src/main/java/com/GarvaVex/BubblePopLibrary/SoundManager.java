@@ -86,10 +86,10 @@ public class SoundManager {
 		    	if (mSpeechPool[mSpeechPoolIndexNext] != null) {
 		    		mSpeechPool[mSpeechPoolIndexNext].release();
 		    		mSpeechPool[mSpeechPoolIndexNext] = null;
-		    		// Sample ids are only valid in the pool that loaded them, so the name map is
-		    		// cleared along with the released pool.
-		    		mSpeechPoolMap.clear();
 		    	}
+		    	// Sample ids are only valid in the pool that loaded them, so the name map is
+		    	// cleared before the new pool fills it.
+		    	mSpeechPoolMap.clear();
 		        
 		        mSpeechPool[mSpeechPoolIndexNext] = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
 
@@ -120,6 +120,7 @@ public class SoundManager {
 				mSpeechPool[1] = null;
 			}
 			mSpeechPoolMap.clear();
+			mMasterSpeechPoolIndex = -1; // the next loadPool loads again
 		}
 	    
 	    /**

@@ -48,14 +48,19 @@ public class PlayTest {
 	}
 
 	@Test
-	public void playALevel() {
+	public void playALevel() throws InterruptedException {
 		Host.prefs().edit().putInt("a0,1", 3).putInt("b0,1", 500).commit();
 		host = new Host();
 		host.open(0, () -> host.engine().showingLevels);
 		host.startLevel(1); // level 2
 		assertTrue(Host.spoke(com.GarvaVex.BubblePopEnglishFree.R.raw.speech_blow_on_the_wand));
+		assertFalse(SoundManager.hasSpeech("Level 1")); // the game's pool holds no menu names
 		host.framesFor(300);
 		assertTrue(host.engine().waitingForBlow); // silence is no blow
+		host.engine().Draw(host.canvas); // a frame's last loop leaves its counter at maxBubbles
+		int counter = host.getInt("i");
+		Thread.sleep(100);
+		assertEquals(counter, host.getInt("i")); // listening leaves the frame loop's counter alone
 		host.blow();
 		int out = 0;
 		for (int k = 0; k < 12; k++) if (host.bubble(k).visible) out++;
@@ -133,6 +138,11 @@ public class PlayTest {
 		host.startLevel(0);
 		host.tap(240, 400);
 		assertFalse(host.engine().waitingForBlow);
+		host.framesUntil(() -> host.bubble(host.getInt("answerId")).visible);
+		host.tap(host.bubble(host.getInt("answerId")).x, host.bubble(host.getInt("answerId")).y);
+		host.frame(); // a tap while bubbles still come out is not judged, even on the target
+		assertEquals(0, host.getInt("wrongCount"));
+		assertEquals(0, host.getInt("dScore"));
 		host.framesUntil(() -> host.engine().timeStart > 0);
 		int target = host.getInt("answerId");
 		host.tap(target == 0 ? 1 : 0);
@@ -151,7 +161,7 @@ public class PlayTest {
 
 	@Test
 	@Config(shadows = {DeviceAudio.class, BitmapSurface.class})
-	public void pauseStopsTheLoopClockAndRecordingResumeStartsANewLoop() {
+	public void pauseStopsTheLoopClockAndRecordingResumeStartsANewLoop() throws InterruptedException {
 		BitmapSurface.screen = android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888);
 		host = new Host();
 		BubblePopView view = host.view();
@@ -163,6 +173,11 @@ public class PlayTest {
 		Host.loud = true;
 		Host.until(() -> host.engine().timeStart > 0, 10000);
 		Host.loud = false;
+		synchronized (view.getHolder()) { // as while a touch is handled: the loop waits for it
+			long split = host.engine().timeSplit;
+			Thread.sleep(300);
+			assertEquals(split, host.engine().timeSplit);
+		}
 
 		PaintThread loop = view.thread;
 		host.controller.pause();
