@@ -238,12 +238,12 @@ public class BubblePopABCActivity extends Activity {
            
        	try
     		{
-           		// The item ids 1 to 4 must match the cases in onOptionsItemSelected. Upgrade is
+           		// The MENU_ item ids must match the cases in onOptionsItemSelected. Upgrade is
            		// only offered when application_free_item is set.
-           		menu.add(0, 1, 0, R.string.menu_tips).setIcon(R.drawable.ic_menu_help);
-           		menu.add(0, 4, 0, R.string.menu_share).setIcon(R.drawable.ic_menu_send);
-           		if (application_free_item)menu.add(0, 2, 0, R.string.menu_upgrade).setIcon(R.drawable.ic_menu_info_details);
-           		menu.add(0, 3, 0, R.string.menu_exit).setIcon(R.drawable.ic_menu_close_clear_cancel);
+           		menu.add(0, Global.MENU_TIPS, 0, R.string.menu_tips).setIcon(R.drawable.ic_menu_help);
+           		menu.add(0, Global.MENU_SHARE, 0, R.string.menu_share).setIcon(R.drawable.ic_menu_send);
+           		if (application_free_item)menu.add(0, Global.MENU_UPGRADE, 0, R.string.menu_upgrade).setIcon(R.drawable.ic_menu_info_details);
+           		menu.add(0, Global.MENU_EXIT, 0, R.string.menu_exit).setIcon(R.drawable.ic_menu_close_clear_cancel);
            } catch(Exception ex){
            	Log.e("BUBBLEPOP",ex.toString() );
            }
@@ -255,16 +255,16 @@ public class BubblePopABCActivity extends Activity {
     public boolean onOptionsItemSelected(android.view.MenuItem item) {
     	switch(item.getItemId())
     	{
-    		case 1:
+    		case Global.MENU_TIPS:
     			showTips(); 
     			break;
-    		case 2:
+    		case Global.MENU_UPGRADE:
     			showUpgrade(); 
     			break;
-    		case 3:
+    		case Global.MENU_EXIT:
     			finish(); 
     			break;
-    		case 4:
+    		case Global.MENU_SHARE:
     			share(); 
     			break;
     	   
@@ -773,13 +773,13 @@ public class BubblePopABCActivity extends Activity {
 		}
 
 		// Wait at least n days before opening
-		if (launch_count >= 7) 
+		if (launch_count >= Global.LAUNCHES_UNTIL_PROMPT) 
 		{ 
 			// 3 * 24 * 60 * 60 * 1000 = 259,200,000 ms, which still fits in an int before it is
 			// added to the long. So the dialog appears from the 7th launch once three days have
 			// passed.
 			if (System.currentTimeMillis() >= date_firstLaunch +
-					(3 * 24 * 60 * 60 * 1000)) { // 3 days
+					(Global.DAYS_UNTIL_PROMPT * 24 * 60 * 60 * 1000)) {
 						showRateDialog();
 					}
 		}
