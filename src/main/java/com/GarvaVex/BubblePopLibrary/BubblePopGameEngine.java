@@ -83,7 +83,7 @@ public class BubblePopGameEngine {
 	private int blockSizeHalf = blockSize / 2;
 	
 	private RealDoubleFFT transformer = new RealDoubleFFT(blockSize);
-	private double threshold = 55.0;
+	private double threshold = Global.BLOW_THRESHOLD;
 	short[] buffer = new short[blockSize];
 	double[] toTransform = new double[blockSize];
 	private int bufferSize;
@@ -130,7 +130,7 @@ public class BubblePopGameEngine {
 	/**
 	 * 12 is the most any screen shows, reached by the score screen.
 	 */
-	private Bubble[] mBubbles = new Bubble[12];
+	private Bubble[] mBubbles = new Bubble[Global.MAX_BUBBLES];
 	private Bubble bubble;
 	private Bubble bubble2;
 
@@ -185,7 +185,7 @@ public class BubblePopGameEngine {
     private boolean applause;
     private int answerId;
     private int answerCount;
-    private int[] answers = new int[10];
+    private int[] answers = new int[Global.MAX_GAME_BUBBLES];
     private String answerText;
 	private int correct;
 	private int wrongCount;
@@ -473,7 +473,7 @@ public class BubblePopGameEngine {
 		
 		// Initialize speech bubbles
 		initShapes();
-		for (i = 0; i < 12; i++) {
+		for (i = 0; i < Global.MAX_BUBBLES; i++) {
 			mBubbles[i] = new Bubble();
 		}
 		
@@ -565,7 +565,7 @@ public class BubblePopGameEngine {
 		scaleSize = 1.0f * canvasW / 480.0f;
 		
 		// Calculate scaling for all balloons:
-		for (i = 0; i < 12; i++) {
+		for (i = 0; i < Global.MAX_BUBBLES; i++) {
 			mBubbles[i].init(mBubbleImage, scaleSize);
 		}
 
@@ -1119,7 +1119,7 @@ public class BubblePopGameEngine {
 			yTouch = y;
 			// Update handles the touch when it sees 3. The count then runs down to 0, so new
 			// touches are ignored for the next two passes.
-			newTouch = 3;
+			newTouch = Global.TOUCH_BOUNCE;
 		}
 	}
 
@@ -1239,7 +1239,7 @@ public class BubblePopGameEngine {
 				}
 			
 			//*** UPDATE IMATE ***//
-			if (newTouch == 3) {
+			if (newTouch == Global.TOUCH_BOUNCE) {
 				// Tested from the last slot, since Draw paints in slot order and the topmost
 				// bubble gets the first test. Only the gameplay branch stops at the first hit.
 				for (i = maxBubbles - 1; i >= 0; i--) {
@@ -1458,7 +1458,7 @@ public class BubblePopGameEngine {
 										// Level n uses min(n + 1, 10) bubbles chosen from the
 										// first n + 1 symbols. Level 4 gives 5 of 5; level 15
 										// gives 10 of 16.
-										resetSymbols(gameLevelCurrent < 10 ? gameLevelCurrent + 1 : 10, gameLevelCurrent + 1);
+										resetSymbols(gameLevelCurrent < Global.MAX_GAME_BUBBLES ? gameLevelCurrent + 1 : Global.MAX_GAME_BUBBLES, gameLevelCurrent + 1);
 				            			addGame(gameId);
 				            			setBubbleText();
 				            			wandBlown = false;
@@ -1484,7 +1484,7 @@ public class BubblePopGameEngine {
                                                 showLevels();
                                             } else {
                                                 changeBackground(gameId / 2, false);
-                                                resetSymbols(gameLevelCurrent < 10 ? gameLevelCurrent + 1 : 10, gameLevelCurrent + 1);
+                                                resetSymbols(gameLevelCurrent < Global.MAX_GAME_BUBBLES ? gameLevelCurrent + 1 : Global.MAX_GAME_BUBBLES, gameLevelCurrent + 1);
                                                 addGame(gameId);
                                                 setBubbleText();
                                                 wandBlown = false;
@@ -1554,7 +1554,7 @@ public class BubblePopGameEngine {
 								} else {
 									showingGames = false;
 									saySpeakOrSound(bubble);
-									for (j = 0; j < 12; j++) mBubbles[j].visible = false; // clear the rest
+									for (j = 0; j < Global.MAX_BUBBLES; j++) mBubbles[j].visible = false; // clear the rest
 	                				gameId = bubble.gameId; // user selected game index
 	    			    			gameLevelCurrent = 1;
 									showLevels();
@@ -1581,14 +1581,14 @@ public class BubblePopGameEngine {
 								} else {
 									showingLevels = false;
 									saySpeakOrSound(bubble);
-									for (j = 0; j < 12; j++) mBubbles[j].visible = false; // clear the rest
+									for (j = 0; j < Global.MAX_BUBBLES; j++) mBubbles[j].visible = false; // clear the rest
 					        		changeBackground(gameId / 2, false);
 	    			    			// i is the tapped bubble's slot. It must be read here, before
 	    			    			// addGame and setBubbleText reuse the shared counter. Slot 2
 	    			    			// on level page 1 gives 2 + 1 + 9 = level 12.
 	    			    			gameLevelCurrent = i + 1 + levelPage * 9;
 		    			    		bubbleCount = 0;
-									resetSymbols(gameLevelCurrent < 10 ? gameLevelCurrent + 1 : 10, gameLevelCurrent + 1);
+									resetSymbols(gameLevelCurrent < Global.MAX_GAME_BUBBLES ? gameLevelCurrent + 1 : Global.MAX_GAME_BUBBLES, gameLevelCurrent + 1);
 					    			gameLevelMax = addGame(gameId);
 					    			setBubbleText();
 					    			wandBlown = false;
@@ -1638,7 +1638,7 @@ public class BubblePopGameEngine {
     }
 
 	public void clearBubbles() {
-        for (k = 0; k < 12; k++) {
+        for (k = 0; k < Global.MAX_BUBBLES; k++) {
 			mBubbles[k].reset();
 		}
 	}
@@ -1820,7 +1820,7 @@ public class BubblePopGameEngine {
 		float bw = 0.0f;
         Log.v("BUBBLEPOP", "showGames()");
 		changeBackground(0, true);
-		resetSymbols(12, max_list_length);
+		resetSymbols(Global.MAX_BUBBLES, max_list_length);
 		for (j = 0; j < gameCount; j++) {
 			addGame(j, 1);
 		}
@@ -1968,7 +1968,7 @@ public class BubblePopGameEngine {
 				mContext.stopMusic();
 			}
 		});
-		resetSymbols(12, max_list_length);
+		resetSymbols(Global.MAX_BUBBLES, max_list_length);
 		gameLevelMax = addGame(gameId);
 		loadScores();
 		// Levels are gameLevelMax - 1, 9 per page, so 20 levels show 9, 9 and then 2.
