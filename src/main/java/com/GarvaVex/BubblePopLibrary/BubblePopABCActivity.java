@@ -99,13 +99,13 @@ public class BubblePopABCActivity extends Activity {
         	barResourceId=getResources().getIdentifier("status_bar_height", "dimen", packageName);
         	if(barResourceId>0)
         	{
-        		Log.v("BUBBLEPOP","###### status_bar_height:"+getResources().getDimensionPixelSize(barResourceId));	
+        		Log.v(Global.LOG_TAG,"###### status_bar_height:"+getResources().getDimensionPixelSize(barResourceId));	
         		barHeight=getResources().getDimensionPixelSize(barResourceId);
         	}
         }
         else 
         {
-        	Log.v("BUBBLEPOP","###### system_bar_height:"+getResources().getDimensionPixelSize(barResourceId));
+        	Log.v(Global.LOG_TAG,"###### system_bar_height:"+getResources().getDimensionPixelSize(barResourceId));
         }
 
      // determine which app we are currently running
@@ -134,7 +134,7 @@ public class BubblePopABCActivity extends Activity {
 		}
 		catch(Exception ex)
 		{
-			Log.e("BUBBLEPOP","no font:"+ ex.toString());		
+			Log.e(Global.LOG_TAG,"no font:"+ ex.toString());		
 		}
 		
 		SoundManager.initSounds(this);
@@ -151,7 +151,7 @@ public class BubblePopABCActivity extends Activity {
 		}
 		catch(Exception ex)
 		{
-			Log.e("BUBBLEPOP","textView:"+ ex.toString());		
+			Log.e(Global.LOG_TAG,"textView:"+ ex.toString());		
 		}
 		
 		//preload resources before game start
@@ -168,7 +168,7 @@ public class BubblePopABCActivity extends Activity {
     
     @Override
 	public void onStart() {
-		Log.v("BUBBLEPOP","onStart");
+		Log.v(Global.LOG_TAG,"onStart");
 		super.onStart(); // Always call the superclass method first
 		//volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC); 
@@ -182,7 +182,7 @@ public class BubblePopABCActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) 
 	{
 		boolean ret=false;
-		Log.v("BUBBLEPOP","Activity onKeyDown");
+		Log.v(Global.LOG_TAG,"Activity onKeyDown");
 		if(bubbleView!=null)
 		{
 			if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) 
@@ -190,7 +190,7 @@ public class BubblePopABCActivity extends Activity {
 				 //Back key tap handler
 				if(bubbleView.thread!=null && bubbleView.thread.doKeyBack())//true is back handled, false otherwise
 				{
-					Log.v("BUBBLEPOP","bubbleView.thread.doKeyBack()");
+					Log.v(Global.LOG_TAG,"bubbleView.thread.doKeyBack()");
 					ret=true;
 				}
 				else {
@@ -210,14 +210,14 @@ public class BubblePopABCActivity extends Activity {
     
     @Override
   	protected void onDestroy() {
-      Log.v("BUBBLEPOP", "onDestroy");
+      Log.v(Global.LOG_TAG, "onDestroy");
       stopMusic();
       super.onDestroy();
   	}
 
     @Override
     protected void onResume() {
-      Log.v("BUBBLEPOP", "onResume");
+      Log.v(Global.LOG_TAG, "onResume");
       super.onResume();
       if(bubbleView!=null)bubbleView.resume();
     }
@@ -225,7 +225,7 @@ public class BubblePopABCActivity extends Activity {
     // on pause this activity 
     @Override
     protected void onPause() {
-      Log.v("BUBBLEPOP", "onPause");
+      Log.v(Global.LOG_TAG, "onPause");
       super.onPause();
       if(bubbleView!=null)bubbleView.pause();
       stopMusic();
@@ -245,7 +245,7 @@ public class BubblePopABCActivity extends Activity {
            		if (application_free_item)menu.add(0, Global.MENU_UPGRADE, 0, R.string.menu_upgrade).setIcon(R.drawable.ic_menu_info_details);
            		menu.add(0, Global.MENU_EXIT, 0, R.string.menu_exit).setIcon(R.drawable.ic_menu_close_clear_cancel);
            } catch(Exception ex){
-           	Log.e("BUBBLEPOP",ex.toString() );
+           	Log.e(Global.LOG_TAG,ex.toString() );
            }
         return true;
     }
@@ -300,9 +300,9 @@ public class BubblePopABCActivity extends Activity {
       		outStream.flush();
       		outStream.close();
       	} catch (FileNotFoundException e) {
-      		Log.e("BUBBLEPOP","File not found:"+ e.toString());
+      		Log.e(Global.LOG_TAG,"File not found:"+ e.toString());
       	} catch (IOException e) {
-      		Log.e("BUBBLEPOP","IO Exception:"+ e.toString());
+      		Log.e(Global.LOG_TAG,"IO Exception:"+ e.toString());
       	}
       	
       	iconUri=Uri.fromFile(tempFile);
@@ -356,9 +356,9 @@ public class BubblePopABCActivity extends Activity {
   		            String strLine;
   		            
   		            size1=getSize(storage1);
-  		            Log.v("BUBBLEPOP","internal:"+ storage1+ "  size:"+ size1);
+  		            Log.v(Global.LOG_TAG,"internal:"+ storage1+ "  size:"+ size1);
   		            
-  		            Log.v("BUBBLEPOP","Seeking external:"+ storage2);
+  		            Log.v(Global.LOG_TAG,"Seeking external:"+ storage2);
   		            
   		            // stop at the first mount entry naming the external storage
   		            while ((strLine = br.readLine()) != null)   
@@ -368,7 +368,7 @@ public class BubblePopABCActivity extends Activity {
   		            	if(strLine.indexOf(storage2)>=0)
   		            	{
   			            	size2=getSize(storage2);
-  			            	Log.v("BUBBLEPOP","external:"+ storage2+ "  size:"+ size2);
+  			            	Log.v(Global.LOG_TAG,"external:"+ storage2+ "  size:"+ size2);
   		            		found_external=true;
   		            		break;
   		            	}
@@ -380,18 +380,18 @@ public class BubblePopABCActivity extends Activity {
   		        } 
   		    catch (Exception e) 
   		          {
-  			        Log.v("BUBBLEPOP","/proc/mounts error: "+e.toString());
+  			        Log.v(Global.LOG_TAG,"/proc/mounts error: "+e.toString());
   		          }
 
   				//use the largest storage location if found
   				if(found_external&&(size2>size1))
   				{
-  					Log.v("BUBBLEPOP","using external");
+  					Log.v(Global.LOG_TAG,"using external");
   					ret= storage2+ "/Download";
   				}
   				else 
   				{
-  					Log.v("BUBBLEPOP","using internal");
+  					Log.v(Global.LOG_TAG,"using internal");
   					ret= storage1+ "/Download";
   				}
 
@@ -591,7 +591,7 @@ public class BubblePopABCActivity extends Activity {
 		}
 		catch(Exception ex)
 		{
-			Log.e("BUBBLEPOP","textView:"+ ex.toString());
+			Log.e(Global.LOG_TAG,"textView:"+ ex.toString());
 		}
 		
 		TextView txt = (TextView)layout1.findViewById(R.id.bonus_body_text);
@@ -601,7 +601,7 @@ public class BubblePopABCActivity extends Activity {
 		}
 		catch(Exception ex)
 		{
-			Log.e("BUBBLEPOP","txt:"+ ex.toString());
+			Log.e(Global.LOG_TAG,"txt:"+ ex.toString());
 		}
 		
 		Button button = (Button)layout1.findViewById(R.id.BonusButton01);
@@ -611,7 +611,7 @@ public class BubblePopABCActivity extends Activity {
 		}
 		catch(Exception ex)
 		{
-			Log.e("BUBBLEPOP","button:"+ ex.toString());
+			Log.e(Global.LOG_TAG,"button:"+ ex.toString());
 		}
 		button.setOnClickListener(new Button.OnClickListener() {  
             public void onClick(View v) 
@@ -646,7 +646,7 @@ public class BubblePopABCActivity extends Activity {
 		}
 		catch(Exception ex)
 		{
-			Log.e("BUBBLEPOP","textView:"+ ex.toString());
+			Log.e(Global.LOG_TAG,"textView:"+ ex.toString());
 		}
 		
 		TextView txt = (TextView)layout1.findViewById(R.id.body_text);
@@ -656,7 +656,7 @@ public class BubblePopABCActivity extends Activity {
 		}
 		catch(Exception ex)
 		{
-			Log.e("BUBBLEPOP","txt:"+ ex.toString());
+			Log.e(Global.LOG_TAG,"txt:"+ ex.toString());
 		}
 		
 		Button button = (Button)layout1.findViewById(R.id.Button01);
@@ -666,7 +666,7 @@ public class BubblePopABCActivity extends Activity {
 		}
 		catch(Exception ex)
 		{
-			Log.e("BUBBLEPOP","button:"+ ex.toString());
+			Log.e(Global.LOG_TAG,"button:"+ ex.toString());
 		}
 		button.setOnClickListener(new Button.OnClickListener() {  
             public void onClick(View v) 
@@ -698,7 +698,7 @@ public class BubblePopABCActivity extends Activity {
 		}
 		catch(Exception ex)
 		{
-			Log.e("BUBBLEPOP","textView:"+ ex.toString());
+			Log.e(Global.LOG_TAG,"textView:"+ ex.toString());
 		}
 		
 		TextView txt = (TextView)layout1.findViewById(R.id.upgrade_text);
@@ -708,7 +708,7 @@ public class BubblePopABCActivity extends Activity {
 		}
 		catch(Exception ex)
 		{
-			Log.e("BUBBLEPOP","txt:"+ ex.toString());
+			Log.e(Global.LOG_TAG,"txt:"+ ex.toString());
 		}
 		
 		ImageButton button = (ImageButton)layout1.findViewById(R.id.imageButton01);
@@ -802,7 +802,7 @@ public class BubblePopABCActivity extends Activity {
 		}
 		catch(Exception ex)
 		{
-			Log.e("BUBBLEPOP","textView:"+ ex.toString());
+			Log.e(Global.LOG_TAG,"textView:"+ ex.toString());
 		}
 		
 		TextView txt = (TextView)layout1.findViewById(R.id.rate_body_text);
@@ -813,7 +813,7 @@ public class BubblePopABCActivity extends Activity {
 		}
 		catch(Exception ex)
 		{
-			Log.e("BUBBLEPOP","txt:"+ ex.toString());
+			Log.e(Global.LOG_TAG,"txt:"+ ex.toString());
 		}
 		
 		
@@ -824,7 +824,7 @@ public class BubblePopABCActivity extends Activity {
 		}
 		catch(Exception ex)
 		{
-			Log.e("BUBBLEPOP","button:"+ ex.toString());
+			Log.e(Global.LOG_TAG,"button:"+ ex.toString());
 		}
 		
 		b1.setText("Rate "+ app_name);
@@ -851,7 +851,7 @@ public class BubblePopABCActivity extends Activity {
 		}
 		catch(Exception ex)
 		{
-			Log.e("BUBBLEPOP","button:"+ ex.toString());
+			Log.e(Global.LOG_TAG,"button:"+ ex.toString());
 		}
 		
 		b2.setText("Remind me later");
@@ -870,7 +870,7 @@ public class BubblePopABCActivity extends Activity {
 		}
 		catch(Exception ex)
 		{
-			Log.e("BUBBLEPOP","button:"+ ex.toString());
+			Log.e(Global.LOG_TAG,"button:"+ ex.toString());
 		}
 		
 		b3.setText("No, thanks");

@@ -386,7 +386,7 @@ public class BubblePopGameEngine {
 		try {
 			mFace = Typeface.createFromAsset(mContext.getAssets(), resourcesMain.getString(R.string.app_font));
 		} catch (Exception e) {
-			Log.e("BUBBLEPOP", e.toString());
+			Log.e(Global.LOG_TAG, e.toString());
 		}
 		
 		// Initial setup
@@ -893,7 +893,7 @@ public class BubblePopGameEngine {
 		int i = resourcesMain.getIdentifier(aString, type, mContext.getApplicationInfo().packageName);
 		// 0 means no such resource; it is logged, and callers test for > 0.
 		if (i == 0) {
-			Log.e("BUBBLEPOP", "No resource string found with name " + aString);
+			Log.e(Global.LOG_TAG, "No resource string found with name " + aString);
 		}
 		return i;
 	}
@@ -948,7 +948,7 @@ public class BubblePopGameEngine {
                     try {
                         gameFonts[i] = Typeface.createFromAsset(mContext.getAssets(), temp[1]);
                     } catch (Exception e) {
-                        Log.e("BUBBLEPOP", e.toString() + ": " + temp[1]);
+                        Log.e(Global.LOG_TAG, e.toString() + ": " + temp[1]);
                         gameFonts[i] = null;
                     }
                 }
@@ -1128,7 +1128,7 @@ public class BubblePopGameEngine {
 		// it returns false for the caller to handle. Otherwise Update acts on the next pass:
 		// levels go to games, anything else goes to levels.
 		if (waitingForBlow) {
-            Log.v("BUBBLEPOP", "keyBack waitingForBlow");
+            Log.v(Global.LOG_TAG, "keyBack waitingForBlow");
 			waitingForBlow = false;
 			wandBlow = true;
             return true;
@@ -1818,7 +1818,7 @@ public class BubblePopGameEngine {
 	public void showGames() {
 		float w = 0.0f;
 		float bw = 0.0f;
-        Log.v("BUBBLEPOP", "showGames()");
+        Log.v(Global.LOG_TAG, "showGames()");
 		changeBackground(0, true);
 		resetSymbols(Global.MAX_BUBBLES, max_list_length);
 		for (j = 0; j < gameCount; j++) {
@@ -1943,7 +1943,7 @@ public class BubblePopGameEngine {
 
         // Tips show once per install.
         if (!tipsShown && (history.getInt("tipsShown", -1) != 1)) {
-            Log.v("BUBBLEPOP", "showTips()");
+            Log.v(Global.LOG_TAG, "showTips()");
             tipsShown = true;
             mContext.showTips();
             // write pref
@@ -2208,7 +2208,7 @@ public class BubblePopGameEngine {
 		try {
             audioRecord = new AudioRecord(android.media.MediaRecorder.AudioSource.DEFAULT, sampleRate, channelConfiguration, audioEncoding, bufferSize);
         } catch (Exception e) {
-	    	Log.e("BUBBLEPOP", "Error: " + e.toString());
+	    	Log.e(Global.LOG_TAG, "Error: " + e.toString());
             audioInitialized = false;
 		}
 		// Cleared here so that only a recorder that really started enters the loop below.
@@ -2217,9 +2217,9 @@ public class BubblePopGameEngine {
 		    try {
                 audioRecord.startRecording();
 			    waitingForBlow = true;
-                Log.v("BUBBLEPOP", "Audio recording started");
+                Log.v(Global.LOG_TAG, "Audio recording started");
 	    	} catch (IllegalStateException e) {
-		    	Log.e("BUBBLEPOP", "Error: " + e.toString());
+		    	Log.e(Global.LOG_TAG, "Error: " + e.toString());
     		}
     	}
 	    if (waitingForBlow) {
@@ -2254,7 +2254,7 @@ public class BubblePopGameEngine {
 		}
 		// clean up; a recorder that never initialized is released too
 		if (audioInitialized && audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
-            Log.v("BUBBLEPOP", "Stopping and releasing audio");
+            Log.v(Global.LOG_TAG, "Stopping and releasing audio");
 			audioRecord.stop();
 		}
 		if (audioInitialized) audioRecord.release();
