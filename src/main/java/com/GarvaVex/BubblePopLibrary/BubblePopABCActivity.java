@@ -144,7 +144,7 @@ public class BubblePopABCActivity extends Activity {
 		
 		setContentView(R.layout.splash);
 		
-		TextView textView = (TextView)findViewById(R.id.textView1);
+		TextView textView = findViewById(R.id.textView1);
 		try
 		{
 			textView.setTypeface(mFont);
@@ -287,9 +287,6 @@ public class BubblePopABCActivity extends Activity {
       	File tempDir = new File(extStorageDirectory + "/Pictures/Temp");
       	tempDir.mkdirs();
       	
-      	BitmapFactory.Options options = new BitmapFactory.Options();
-      	options.inSampleSize = 1;
-
       	Bitmap bbicon = BitmapFactory.decodeResource(getResources(), R.drawable.icon);
       	
       	File tempFile = new File(tempDir, "icon.png");
@@ -584,7 +581,7 @@ public class BubblePopABCActivity extends Activity {
     	LayoutInflater factory = LayoutInflater.from(this);
     	View layout1 = factory.inflate(R.layout.bonus, null);
 
-    	TextView textView = (TextView)layout1.findViewById(R.id.bonus_title_text);
+    	TextView textView = layout1.findViewById(R.id.bonus_title_text);
 		try
 		{
 			textView.setTypeface(mFont);
@@ -594,7 +591,7 @@ public class BubblePopABCActivity extends Activity {
 			Log.e(Global.LOG_TAG,"textView:"+ ex.toString());
 		}
 		
-		TextView txt = (TextView)layout1.findViewById(R.id.bonus_body_text);
+		TextView txt = layout1.findViewById(R.id.bonus_body_text);
 		try
 		{
 			txt.setTypeface(mFont);
@@ -604,7 +601,7 @@ public class BubblePopABCActivity extends Activity {
 			Log.e(Global.LOG_TAG,"txt:"+ ex.toString());
 		}
 		
-		Button button = (Button)layout1.findViewById(R.id.BonusButton01);
+		Button button = layout1.findViewById(R.id.BonusButton01);
 		try
 		{
 			button.setTypeface(mFont);
@@ -639,7 +636,7 @@ public class BubblePopABCActivity extends Activity {
     	LayoutInflater factory = LayoutInflater.from(this);
         View layout1 = factory.inflate(R.layout.tips, null);
         
-        TextView textView = (TextView)layout1.findViewById(R.id.title_text);
+        TextView textView = layout1.findViewById(R.id.title_text);
 		try
 		{
 			textView.setTypeface(mFont);
@@ -649,7 +646,7 @@ public class BubblePopABCActivity extends Activity {
 			Log.e(Global.LOG_TAG,"textView:"+ ex.toString());
 		}
 		
-		TextView txt = (TextView)layout1.findViewById(R.id.body_text);
+		TextView txt = layout1.findViewById(R.id.body_text);
 		try
 		{
 			txt.setTypeface(mFont);
@@ -659,7 +656,7 @@ public class BubblePopABCActivity extends Activity {
 			Log.e(Global.LOG_TAG,"txt:"+ ex.toString());
 		}
 		
-		Button button = (Button)layout1.findViewById(R.id.Button01);
+		Button button = layout1.findViewById(R.id.Button01);
 		try
 		{
 			button.setTypeface(mFont);
@@ -691,7 +688,7 @@ public class BubblePopABCActivity extends Activity {
     	LayoutInflater factory = LayoutInflater.from(this);
         View layout1 = factory.inflate(R.layout.upgrade, null);
 
-    	TextView textView = (TextView)layout1.findViewById(R.id.upgrade_title_text);
+    	TextView textView = layout1.findViewById(R.id.upgrade_title_text);
 		try
 		{
 			textView.setTypeface(mFont);
@@ -701,7 +698,7 @@ public class BubblePopABCActivity extends Activity {
 			Log.e(Global.LOG_TAG,"textView:"+ ex.toString());
 		}
 		
-		TextView txt = (TextView)layout1.findViewById(R.id.upgrade_text);
+		TextView txt = layout1.findViewById(R.id.upgrade_text);
 		try
 		{
 			txt.setTypeface(mFont);
@@ -711,7 +708,7 @@ public class BubblePopABCActivity extends Activity {
 			Log.e(Global.LOG_TAG,"txt:"+ ex.toString());
 		}
 		
-		ImageButton button = (ImageButton)layout1.findViewById(R.id.imageButton01);
+		ImageButton button = layout1.findViewById(R.id.imageButton01);
 		button.setOnClickListener(new Button.OnClickListener() {  
             public void onClick(View v) 
             {
@@ -794,7 +791,7 @@ public class BubblePopABCActivity extends Activity {
     	LayoutInflater factory = LayoutInflater.from(this);
         View layout1 = factory.inflate(R.layout.rate, null);
 
-    	TextView textView = (TextView)layout1.findViewById(R.id.rate_title_text);
+    	TextView textView = layout1.findViewById(R.id.rate_title_text);
     	textView.setText("Rate "+ app_name + "!");
 		try
 		{
@@ -805,7 +802,7 @@ public class BubblePopABCActivity extends Activity {
 			Log.e(Global.LOG_TAG,"textView:"+ ex.toString());
 		}
 		
-		TextView txt = (TextView)layout1.findViewById(R.id.rate_body_text);
+		TextView txt = layout1.findViewById(R.id.rate_body_text);
 		txt.setText("If you enjoy using " + app_name  + ", please take a moment to rate it. Thanks for your support!");
 		try
 		{
@@ -817,7 +814,7 @@ public class BubblePopABCActivity extends Activity {
 		}
 		
 		
-	   	Button b1 = (Button)layout1.findViewById(R.id.RateButton01);
+	   	Button b1 = layout1.findViewById(R.id.RateButton01);
 		try
 		{
 			b1.setTypeface(mFont);
@@ -844,7 +841,7 @@ public class BubblePopABCActivity extends Activity {
 			}
 		});
 		
-		Button b2 = (Button)layout1.findViewById(R.id.RateButton02);
+		Button b2 = layout1.findViewById(R.id.RateButton02);
 		try
 		{
 			b2.setTypeface(mFont);
@@ -863,7 +860,7 @@ public class BubblePopABCActivity extends Activity {
 			}
 		});
 		
-		Button b3 = (Button)layout1.findViewById(R.id.RateButton03);
+		Button b3 = layout1.findViewById(R.id.RateButton03);
 		try
 		{
 			b3.setTypeface(mFont);
@@ -986,8 +983,8 @@ public class BubblePopABCActivity extends Activity {
 			dialog = new ProgressDialog(this.context);
 			// These views come from the splash layout, so the task must be created after
 			// setContentView(R.layout.splash).
-			bar = (ProgressBar)findViewById(R.id.progressBar1);
-			textView = (TextView)findViewById(R.id.textView1);
+			bar = findViewById(R.id.progressBar1);
+			textView = findViewById(R.id.textView1);
 			// The splash text is captured once, so each update shows that text followed by the
 			// percentage, for example "...40%".
 			msg = textView.getText();

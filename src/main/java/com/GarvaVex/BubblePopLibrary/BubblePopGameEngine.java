@@ -620,7 +620,7 @@ public class BubblePopGameEngine {
 				for (int j = 0; j < gameText[i].length; j++) {
 					String text = gameText[i][j].split("[|]")[0];
 					if (text.length() > textMax.length()) {
-						textMax = new String(text);
+						textMax = text;
 					}
 				}
 				for (fontSize = 1; fontSize < 300; fontSize++) {
@@ -1646,7 +1646,7 @@ public class BubblePopGameEngine {
 	public void saveScore() {
 		historyEditor = history.edit();
         // Keys are "a<game>,<level>" for stars and "b<game>,<level>" for the high score.
-        gameIdLevel = (new StringBuilder()).append(gameId).append(",").append(gameLevelCurrent).toString();
+        gameIdLevel = gameId + "," + gameLevelCurrent;
 		historyEditor.putInt("a" + gameIdLevel, stars);
 		historyEditor.putInt("b" + gameIdLevel, highScore);
 		historyEditor.commit();
@@ -1658,7 +1658,7 @@ public class BubblePopGameEngine {
 		// A score of -1 means the level was never finished. historyLevelMax ends as the first
 		// unfinished level, or -1 if every level has a score.
 		for (i = 1; i < gameLevelMax; i++) {
-            gameIdLevel = (new StringBuilder()).append(gameId).append(",").append(i).toString();
+            gameIdLevel = gameId + "," + i;
 			starHistory[i] = history.getInt("a" + gameIdLevel, 0);
 			scoreHistory[i] = history.getInt("b" + gameIdLevel, -1);
 			if (historyLevelMax == -1 && scoreHistory[i] == -1) historyLevelMax = i;
