@@ -275,7 +275,7 @@ public class BubblePopABCActivity extends Activity {
     
     /**
      * Writes the app icon to <backup location>/Pictures/Temp/icon.png for use as the share
-     * attachment. iconUri is set even when writing failed. It must be set before initShareItent
+     * attachment. iconUri is set even when writing failed. It must be set before initShareIntent
      * runs.
      */
     private void initIcon()
@@ -287,13 +287,13 @@ public class BubblePopABCActivity extends Activity {
       	File tempDir = new File(extStorageDirectory + "/Pictures/Temp");
       	tempDir.mkdirs();
       	
-      	Bitmap bbicon = BitmapFactory.decodeResource(getResources(), R.drawable.icon);
+      	Bitmap iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icon);
       	
       	File tempFile = new File(tempDir, "icon.png");
       	
       	try {
       		OutputStream outStream = new FileOutputStream(tempFile);
-      		bbicon.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+      		iconBitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
       		outStream.flush();
       		outStream.close();
       	} catch (FileNotFoundException e) {
@@ -467,16 +467,16 @@ public class BubblePopABCActivity extends Activity {
       {
        	String leading_url="Great kids app! ";
       	String url1 = leading_url + marketLink;
-       	String google="https://m.facebook.com/sharer.php?u="+url1;
+       	String sharerUrl="https://m.facebook.com/sharer.php?u="+url1;
       	
         // A true result means no matching app was found, so the web sharer is opened with the same
         // request code 10 instead.
-        boolean flag=initShareItent("face",10,"Cool Android App!",url1);
+        boolean flag=initShareIntent("face",10,"Cool Android App!",url1);
         
         if(flag)//not file share, must be web link
         {
         	Intent i=new Intent(Intent.ACTION_VIEW);
-        	i.setData(Uri.parse(google));
+        	i.setData(Uri.parse(sharerUrl));
         	
         	startActivityForResult(i,10); 
         }
@@ -489,7 +489,7 @@ public class BubblePopABCActivity extends Activity {
       	
         // A true result means no matching app was found, so the web page is opened with the same
         // request code 11 instead.
-        boolean flag=initShareItent("twi",11,"Cool Android App!",url1);
+        boolean flag=initShareIntent("twi",11,"Cool Android App!",url1);
         
         if(flag)//not file share, must be web link
         {
@@ -542,7 +542,7 @@ public class BubblePopABCActivity extends Activity {
   	 * web link. Returns false once the chooser has been started. The icon written by initIcon is
   	 * attached as the stream.
   	 */
-  	private boolean initShareItent(String type,int id, String subject, String text) {
+  	private boolean initShareIntent(String type,int id, String subject, String text) {
   	    boolean found = false;
   	    Intent share = new Intent(android.content.Intent.ACTION_SEND);
   	    share.setType("image/png");
