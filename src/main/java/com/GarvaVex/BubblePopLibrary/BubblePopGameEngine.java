@@ -107,7 +107,7 @@ public class BubblePopGameEngine {
 	private int wandH;
 	private int leftWand;
 	private int rightWand;
-	private int top67;
+	private int soapCenterY;
 	private int topWand;
 	private int bottomWand;
 	private int yWand;
@@ -662,7 +662,7 @@ public class BubblePopGameEngine {
 		rightWand = leftWand + wandW;
 		// ymaxWand equals wandH, so starting yWand there puts the wand just below the bottom edge.
 		topWand = canvasH - (ymaxWand = wandH);
-		top67 = topWand + wandW / 2;
+		soapCenterY = topWand + wandW / 2;
 		
 		dyWand = 0;
 		ayWand = -2;
@@ -890,12 +890,12 @@ public class BubblePopGameEngine {
 	}
 	
 	public int getResourceID(String aString, String type) {
-		int i = resourcesMain.getIdentifier(aString, type, mContext.getApplicationInfo().packageName);
+		int resId = resourcesMain.getIdentifier(aString, type, mContext.getApplicationInfo().packageName);
 		// 0 means no such resource; it is logged, and callers test for > 0.
-		if (i == 0) {
+		if (resId == 0) {
 			Log.e(Global.LOG_TAG, "No resource string found with name " + aString);
 		}
-		return i;
+		return resId;
 	}
 	
 	public void loadGames() {
@@ -1018,14 +1018,14 @@ public class BubblePopGameEngine {
                 gameOffsets[i] = photos;
                 for (j = 0; j < gameSpeech[i].length; j++) {
 					String temp[] = gameSpeech[i][j].split("[|]");
-					String a = temp[0];
+					String photoName = temp[0];
 					// Drawable and sound names drop one trailing digit from the list name:
 					// "fruit2" and "apple" give "fruit_apple".
-					String b = trimDigit(games[gameIndex + 2]);
-					int i2 = getResourceID(b + "_" + a, "drawable");
-					mPhotos[photos] = new PhotoInfo(resourcesMain.getDrawable(i2));
+					String listName = trimDigit(games[gameIndex + 2]);
+					int drawableId = getResourceID(listName + "_" + photoName, "drawable");
+					mPhotos[photos] = new PhotoInfo(resourcesMain.getDrawable(drawableId));
 					photoCount++;
-                    resId = getResourceID(b + "_" + a, "raw");
+                    resId = getResourceID(listName + "_" + photoName, "raw");
                     if (resId > 0) {
                         // Photo sounds start at id 20; onUtteranceCompleted and saySpeakOrSound
                         // use the same offset.
@@ -1378,13 +1378,13 @@ public class BubblePopGameEngine {
 	        	}
 	        }
 	        
-			// top67 stays 0 until initCanvas, so no bubble spawns before the wand layout exists.
-			for (i = 0; top67 > 0 && i < maxBubbles; i++) {
+			// soapCenterY stays 0 until initCanvas, so no bubble spawns before the wand layout exists.
+			for (i = 0; soapCenterY > 0 && i < maxBubbles; i++) {
 				bubble = mBubbles[i];
 				if (bubble.inflate) { // show bubble
 		    		bubble.setScale(0.7f);
-		    		// top67 is the centre of the soap circle, a wandW square on top of the wand.
-		    		bubble.setXY(canvasW / 2, top67);
+		    		// soapCenterY is the centre of the soap circle, a wandW square on top of the wand.
+		    		bubble.setXY(canvasW / 2, soapCenterY);
 		            bubble.gameId = gameId;
 					bubble.visible = true;
 					bubble.inflate = false;
